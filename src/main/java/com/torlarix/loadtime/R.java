@@ -248,6 +248,7 @@ public final class R {
         public static int btn_close = 2131361978;
         public static int btn_close_add = 2131361979;
         public static int btn_confirm_delete = 2131361980;
+        public static int btn_delete_category = 2131362714;
         public static int btn_div = 2131361981;
         public static int btn_dot = 2131361982;
         public static int btn_equal = 2131361983;
