@@ -1,6 +1,5 @@
 package adnetwork;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
@@ -38,7 +37,7 @@ public final class AdStandIn {
     }
 
     /** A rewarded or interstitial placement: nothing to show, so it is closed at once. */
-    public static void showFullScreen(Activity activity, String kind, String placement, OnAdClosedListener listener) {
+    public static void showFullScreen(String kind, String placement, OnAdClosedListener listener) {
         Log.i(TAG, kind + " shown and closed: " + placement);
         listener.onAdClosed();
     }

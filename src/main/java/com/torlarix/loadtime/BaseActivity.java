@@ -180,12 +180,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showRewardedAd(String placement) {
-        AdStandIn.showFullScreen(this, "rewarded", placement, () -> { });
+        AdStandIn.showFullScreen("rewarded", placement, () -> { });
     }
 
     /** Shows the interstitial placement and, when finish is true, closes this screen once it has closed. */
     public void showAdAndFinish(String placement, boolean finish) {
-        AdStandIn.showFullScreen(this, "interstitial", placement, () -> {
+        AdStandIn.showFullScreen("interstitial", placement, () -> {
             if (finish) finish();
         });
     }
