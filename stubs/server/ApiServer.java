@@ -270,7 +270,7 @@ public class ApiServer {
         BigDecimal totalBaki = BigDecimal.ZERO;
         for (Entry e : entries) if (e.due) totalBaki = totalBaki.add(e.amount);
         List<Object> history = new ArrayList<>();
-        for (Entry e : page(entries, q)) {
+        for (Entry e : page(entries, q.get("page_no"))) {
             history.add(obj("title", e.category, "date", e.time.format(DATE) + " " + e.time.format(TIME),
                     "amount", money(e.amount), "type", e.due ? "due" : "deposit", "note", e.note));
         }
@@ -301,7 +301,7 @@ public class ApiServer {
             if (due.signum() > 0) owing++;
         }
         List<Object> categories = new ArrayList<>();
-        for (String[] cat : page(account.categories, q)) {
+        for (String[] cat : page(account.categories, q.get("page_no"))) {
             BigDecimal baki = BigDecimal.ZERO, joma = BigDecimal.ZERO;
             List<String> customers = new ArrayList<>();
             for (Entry e : account.entries) {
@@ -351,7 +351,7 @@ public class ApiServer {
         Map<String, Object> answer = success("");
         answer.put("total_due", due);
         answer.put("templates", templates);
-        answer.put("history", reminderRows(page(reminders, q)));
+        answer.put("history", reminderRows(page(reminders, q.get("page_no"))));
         return answer;
     }
 
@@ -371,7 +371,7 @@ public class ApiServer {
                 || r.message.toLowerCase(Locale.ROOT).contains(search)
                 || r.name.toLowerCase(Locale.ROOT).contains(search) || r.phone.contains(search)));
         Map<String, Object> answer = success("");
-        answer.put("history", reminderRows(page(reminders, q)));
+        answer.put("history", reminderRows(page(reminders, q.get("page_no"))));
         return answer;
     }
 
@@ -390,9 +390,7 @@ public class ApiServer {
         String type = q.getOrDefault("offer_type", "Drive");
         List<Map<String, String>> matching = filter(offers, o -> o.get("type").equalsIgnoreCase(type)
                 && (operator.equals("All") || o.get("operator").equals(operator)));
-        int pageNo = pageNo(q.get("offer_page"));
-        return new ArrayList<Object>(matching.subList(Math.min(matching.size(), (pageNo - 1) * PAGE_SIZE),
-                Math.min(matching.size(), pageNo * PAGE_SIZE)));
+        return new ArrayList<Object>(page(matching, q.get("offer_page")));
     }
 
     private Object rechargeOffer(Account account, Map<String, String> q) {
@@ -436,8 +434,9 @@ public class ApiServer {
         return out;
     }
 
-    private static <T> List<T> page(List<T> list, Map<String, String> q) {
-        int pageNo = pageNo(q.get("page_no"));
+    /** One page of 10; pageText is the 1-based page number as sent. */
+    private static <T> List<T> page(List<T> list, String pageText) {
+        int pageNo = pageNo(pageText);
         return list.subList(Math.min(list.size(), (pageNo - 1) * PAGE_SIZE), Math.min(list.size(), pageNo * PAGE_SIZE));
     }
 
