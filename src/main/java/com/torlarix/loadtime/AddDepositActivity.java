@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -188,7 +187,7 @@ public class AddDepositActivity extends BaseActivity {
             Toast.makeText(this, "নেটওয়ার্ক এরর!", Toast.LENGTH_SHORT).show();
         });
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
     private void fetchCategories() {
@@ -215,13 +214,14 @@ public class AddDepositActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "রেসপন্স ফরম্যাট ভুল!", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             swipeRefresh.setRefreshing(false);
             Toast.makeText(this, "সার্ভার এরর!", Toast.LENGTH_SHORT).show();
         });
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
     /**
@@ -249,13 +249,14 @@ public class AddDepositActivity extends BaseActivity {
             try {
                 JSONObject res = new JSONObject(response);
                 // The server message is shown for any status, but only "success" closes the
-                // screen. A missing key lands in the catch with no toast.
+                // screen. A missing key lands in the catch, which says the reply was unreadable.
                 Toast.makeText(this, res.getString("message"), Toast.LENGTH_SHORT).show();
                 if (res.getString("status").equals("success")) {
                     finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "রেসপন্স ফরম্যাট ভুল!", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             btnSave.setEnabled(true);
@@ -272,10 +273,10 @@ public class AddDepositActivity extends BaseActivity {
                 params.put("category", selectedCategoryName);
                 params.put("note", etNote.getText().toString());
                 params.put("type", "joma");
-                params.put("cus_phone", Uri.encode(customerPhone));
+                params.put("cus_phone", customerPhone);
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 }

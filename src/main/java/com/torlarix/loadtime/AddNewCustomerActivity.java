@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.HashMap;
@@ -183,6 +182,6 @@ public class AddNewCustomerActivity extends BaseActivity {
         };
 
         // Volley delivers both callbacks on the main thread, so they can touch views directly.
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 }

@@ -1,5 +1,6 @@
 package com.torlarix.loadtime;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -7,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.math.BigDecimal;
@@ -15,12 +18,20 @@ import java.math.RoundingMode;
 import adnetwork.AdStandIn;
 
 /**
- * Base of every screen: the calculator sheet for amount fields, and the ad placements, which go
- * to the ad network (here its stand-in in stubs/ads).
+ * Base of every screen: the app's one request queue, the calculator sheet for amount fields, and
+ * the ad placements, which go to the ad network (here its stand-in in stubs/ads).
  */
 public class BaseActivity extends AppCompatActivity {
 
     private static final String OPERATORS = "+-×÷";
+
+    private static RequestQueue requestQueue;
+
+    /** The one request queue of the app, started on first use and kept for the app's life. */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     /**
      * Opens the calculator sheet. × and ÷ go before + and -, a number followed by % is divided by

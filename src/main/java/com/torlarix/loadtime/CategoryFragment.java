@@ -23,7 +23,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
@@ -55,6 +54,11 @@ public class CategoryFragment extends Fragment {
     private int currentPage = 1; // বর্তমান পেজ নম্বর
     private boolean isLoading = false; // বর্তমানে ডাটা লোড হচ্ছে কি না
     private boolean isLastPage = false;
+    /**
+     * The last page request sent. A refresh cancels it, so a late reply cannot add its rows to the
+     * new list.
+     */
+    private StringRequest pageRequest;
 
     @Nullable
     @Override
@@ -88,6 +92,13 @@ public class CategoryFragment extends Fragment {
 
         // ডেটা লোড করার চেষ্টা
         loadCategoryData(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // No reply reaches the fragment once it has left the screen.
+        BaseActivity.requestQueue(requireContext()).cancelAll(this);
     }
 
     private void initViews(View view) {
@@ -143,8 +154,10 @@ public class CategoryFragment extends Fragment {
     }
 
     private void loadCategoryData(boolean isRefresh) {
-        // Any call while a request is pending is dropped, including refreshes.
-        if (isLoading) return;
+        // A refresh cancels a pending page request. Any other call while one is pending is dropped.
+        if (isRefresh) {
+            if (pageRequest != null) pageRequest.cancel();
+        } else if (isLoading) return;
         // Cleared first in both callbacks, before parsing, so a bad reply cannot block later
         // loads.
         isLoading = true;
@@ -198,10 +211,12 @@ public class CategoryFragment extends Fragment {
                         // notification.
                         int oldSize = categoryList.size();
 
+                        List<CategoryModel> page = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
-                            // A missing field throws and ends this page's loop, and the page
-                            // counter does not advance. The argument order follows CategoryModel's
-                            // constructor, with baki before joma and color last.
+                            // A missing field throws and ends this page's loop before any of its
+                            // rows are added, and the page counter does not advance. The argument
+                            // order follows CategoryModel's constructor, with baki before joma and
+                            // color last.
                             JSONObject obj = array.getJSONObject(i);
                             // মডেল ক্লাস অনুযায়ী ডাটা নেওয়া হচ্ছে
                             CategoryModel category = new CategoryModel(
@@ -211,8 +226,9 @@ public class CategoryFragment extends Fragment {
                                     obj.getString("joma"),
                                     obj.getString("color")
                             );
-                            categoryList.add(category);
+                            page.add(category);
                         }
+                        categoryList.addAll(page);
 
                         // রিসাইকেলভিউ আপডেট করুন
                         if (isRefresh) {
@@ -231,6 +247,8 @@ public class CategoryFragment extends Fragment {
 
                     } catch (JSONException e) {
                         Log.e("JSON_ERROR", "Error: " + e.getMessage());
+                        // A refresh may have cleared the list already.
+                        adapter.notifyDataSetChanged();
                         if (isRefresh && categoryList.isEmpty()) tvNoData.setVisibility(View.VISIBLE);
                     }
                 },
@@ -247,7 +265,9 @@ public class CategoryFragment extends Fragment {
                 }
         );
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        pageRequest = request;
+        request.setTag(this);
+        BaseActivity.requestQueue(requireContext()).add(request);
     }
 
     /**
@@ -366,7 +386,8 @@ public class CategoryFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        request.setTag(this);
+        BaseActivity.requestQueue(requireContext()).add(request);
     }
 
     // ক্যাটাগরি ডিলিট করার জন্য কাস্টম ডায়ালগ দেখানোর ফাংশন
@@ -417,8 +438,8 @@ public class CategoryFragment extends Fragment {
                             Toast.makeText(getContext(), resJson.optString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        // Parse failures are only logged here. No toast is shown.
                         e.printStackTrace();
+                        Toast.makeText(getContext(), "ডাটা প্রসেসিং এ সমস্যা হয়েছে", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> Toast.makeText(getContext(), "নেটওয়ার্ক এরর!", Toast.LENGTH_SHORT).show()) {
@@ -432,6 +453,7 @@ public class CategoryFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        request.setTag(this);
+        BaseActivity.requestQueue(requireContext()).add(request);
     }
 }

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.HashMap;
@@ -189,7 +188,7 @@ public class CustomerBakiAddActivity extends BaseActivity {
             Toast.makeText(this, "নেটওয়ার্ক এরর!", Toast.LENGTH_SHORT).show();
         });
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
     private void fetchCategories() {
@@ -210,13 +209,16 @@ public class CustomerBakiAddActivity extends BaseActivity {
                     }
                     categoryAdapter.notifyDataSetChanged();
                 }
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, "রেসপন্স ফরম্যাট ভুল!", Toast.LENGTH_SHORT).show();
+            }
         }, error -> {
             swipeRefresh.setRefreshing(false);
             Toast.makeText(this, "সার্ভার এরর!", Toast.LENGTH_SHORT).show();
         });
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
     private void validateAndSave() {
@@ -244,7 +246,10 @@ public class CustomerBakiAddActivity extends BaseActivity {
                     // সফল হলে আগের পেজে ফিরে যাওয়া
                     finish();
                 }
-            } catch (JSONException e) { e.printStackTrace(); }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Toast.makeText(this, "রেসপন্স ফরম্যাট ভুল!", Toast.LENGTH_SHORT).show();
+            }
         }, error -> {
             btnSave.setEnabled(true);
             Toast.makeText(this, "সেভ করতে ব্যর্থ হয়েছে", Toast.LENGTH_SHORT).show();
@@ -258,11 +263,11 @@ public class CustomerBakiAddActivity extends BaseActivity {
                 params.put("category", selectedCategoryName);
                 params.put("note", note);
                 params.put("type", "baki");
-                params.put("cus_phone", Uri.encode(customerPhone)); // এনকোড করা ফোন নম্বর
+                params.put("cus_phone", customerPhone); // ফোন নম্বর (ফর্ম প্যারামিটার Volley নিজেই এনকোড করে)
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
 }

@@ -35,6 +35,9 @@ public class CustomerLedgerActivity extends BaseActivity {
     private int currentPage = 1;
     private boolean isLoading = false; // ডাটা ফেচ করার সময় ডাবল কলিং আটকাতে
     private boolean isLastPage = false; // ডাটা শেষ হয়ে গেলে আর কল করবে না
+    // The last page request sent. A refresh cancels it, so a late reply cannot add its rows to the
+    // new list.
+    private StringRequest pageRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +141,8 @@ public class CustomerLedgerActivity extends BaseActivity {
 
                     // যদি লাস্ট ভিজিবল আইটেমটি লিস্টের শেষ আইটেম হয়
                     if (lastVisibleItem == historyList.size() - 1) {
-                        // Incremented before the request, so the URL asks for the next page.
+                        // Incremented before the request, so the URL asks for the next page. A
+                        // failed page takes it back, so the next scroll asks for the same page.
                         currentPage++;
                         // পরের পেজ লোড করা
                         fetchLedgerData(false);
@@ -149,6 +153,7 @@ public class CustomerLedgerActivity extends BaseActivity {
     }
 
     private void fetchLedgerData(boolean isRefresh) {
+        if (isRefresh && pageRequest != null) pageRequest.cancel();
         // Set here and cleared in both callbacks. While it is true, the scroll listener requests
         // no further pages.
         isLoading = true;
@@ -201,14 +206,17 @@ public class CustomerLedgerActivity extends BaseActivity {
                 // If the reply can't be parsed, the empty label appears only when no rows are
                 // shown.
                 if (historyList.isEmpty()) tvEmptyHistory.setVisibility(View.VISIBLE);
+                if (!isRefresh) currentPage--;
             }
         }, error -> {
             isLoading = false;
             swipeRefresh.setRefreshing(false);
+            if (!isRefresh) currentPage--;
             Toast.makeText(this, "নেটওয়ার্ক সমস্যা", Toast.LENGTH_SHORT).show();
         });
 
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request);
+        pageRequest = request;
+        requestQueue(this).add(request);
     }
 
 }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +65,13 @@ public class DashboardFragment extends Fragment {
         loadCustomers();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // No reply reaches the fragment once it has left the screen.
+        BaseActivity.requestQueue(requireContext()).cancelAll(this);
+    }
+
     private void openOffers(String pageType) {
         Intent intent = new Intent(requireContext(), DriveActivity.class);
         intent.putExtra("page_type", pageType);
@@ -103,6 +109,7 @@ public class DashboardFragment extends Fragment {
         }, error -> {
             if (getContext() != null) Toast.makeText(getContext(), "নেটওয়ার্ক এরর!", Toast.LENGTH_SHORT).show();
         });
-        Volley.newRequestQueue(requireContext()).add(request);
+        request.setTag(this);
+        BaseActivity.requestQueue(requireContext()).add(request);
     }
 }

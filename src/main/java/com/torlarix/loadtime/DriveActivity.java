@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +60,10 @@ public class DriveActivity extends BaseActivity {
 
     private boolean isLastPage = false;
 
+    /**
+     * The last page request sent. resetData cancels it, so a late reply cannot fill the new list.
+     */
+    private StringRequest pageRequest;
 
 
     @Override
@@ -152,7 +155,7 @@ public class DriveActivity extends BaseActivity {
                         ) {
 
                             // Incremented before the request so the URL carries the next page
-                            // number.
+                            // number. A failed page takes it back.
                             currentPage++;
 
                             fetchData(false);
@@ -191,8 +194,10 @@ public class DriveActivity extends BaseActivity {
 
     private void resetData() {
 
-        // Returns paging to the start. Clearing isLoading lets a following fetchData(true) run
-        // even if an older request is still out.
+        // Returns paging to the start. An older request still out is cancelled, and clearing
+        // isLoading lets the following fetchData(true) run.
+        if (pageRequest != null) pageRequest.cancel();
+
         currentPage = 1;
 
         isLastPage = false;
@@ -419,6 +424,8 @@ public class DriveActivity extends BaseActivity {
                                     tvNoData
                                             .setVisibility(View.VISIBLE);
                                 }
+
+                                if (!firstLoad) currentPage--;
                             }
                         },
 
@@ -429,6 +436,8 @@ public class DriveActivity extends BaseActivity {
 
                             swipeRefresh.setRefreshing(false);
 
+                            if (!firstLoad) currentPage--;
+
                             Toast.makeText(
                                     DriveActivity.this,
                                     "Network Error",
@@ -437,7 +446,9 @@ public class DriveActivity extends BaseActivity {
                         }
                 );
 
-        Volley.newRequestQueue(this)
+        pageRequest = request;
+
+        requestQueue(this)
                 .add(request);
     }
 }

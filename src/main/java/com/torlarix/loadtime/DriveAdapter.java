@@ -25,12 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -460,8 +460,13 @@ public class DriveAdapter
          DOUBLE CLICK PROTECTION
          */
 
+        // An ignored confirm gives the popup back its button, which the confirm listener hid.
         if (SystemClock.elapsedRealtime()
                 - lastClickTime < 2000) {
+
+            btn.setVisibility(View.VISIBLE);
+
+            pb.setVisibility(View.GONE);
 
             return;
         }
@@ -476,6 +481,10 @@ public class DriveAdapter
         synchronized (this) {
 
             if (isProcessing) {
+
+                btn.setVisibility(View.VISIBLE);
+
+                pb.setVisibility(View.GONE);
 
                 return;
             }
@@ -561,6 +570,12 @@ public class DriveAdapter
                             } catch (JSONException e) {
 
                                 e.printStackTrace();
+
+                                Toast.makeText(
+                                        context,
+                                        "রেসপন্স ফরম্যাট ভুল!",
+                                        Toast.LENGTH_SHORT
+                                ).show();
                             }
                         },
 
@@ -606,7 +621,8 @@ public class DriveAdapter
                         );
 
                         // The amount is computed the same way as the popup's payable figure, so
-                        // 100 and 2.5 send "97.50". Unparsable values send "0.00".
+                        // 100 and 2.5 send "97.50", with ASCII digits and a dot whatever the
+                        // phone's language. Unparsable values send "0.00".
                         if (m != null) {
                             try {
 
@@ -620,7 +636,7 @@ public class DriveAdapter
                                         price - commission;
 
                                 String finalAmountStr =
-                                        String.format("%.2f", finalAmount);
+                                        String.format(Locale.US, "%.2f", finalAmount);
 
                                 p.put(
                                         "recharge_offer_amount",
@@ -678,7 +694,7 @@ public class DriveAdapter
                 )
         );
 
-        Volley.newRequestQueue(context)
+        BaseActivity.requestQueue(context)
                 .add(request);
     }
 

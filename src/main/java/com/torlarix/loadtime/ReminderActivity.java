@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -65,6 +64,11 @@ public class ReminderActivity extends BaseActivity {
     private boolean isLoading = false;
     private boolean isLastPage = false;
     private int selectedTemplatePos = -1;
+    /**
+     * The last history request sent. A reload from page 1 cancels it, so a late reply cannot add
+     * its rows to the new list.
+     */
+    private StringRequest pageRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,9 +164,9 @@ public class ReminderActivity extends BaseActivity {
                         // Fires when the last item is on screen. For example, first visible 5 plus
                         // 6 visible gives 11, which is at least 10 items in total.
                         if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
-                            // The page is advanced before the request. loadReminderData sets
-                            // isLoading at once, so further scroll events are ignored until a
-                            // response or error arrives.
+                            // The page is advanced before the request, and taken back if it
+                            // fails. loadReminderData sets isLoading at once, so further scroll
+                            // events are ignored until a response or error arrives.
                             currentPage++;
                             loadReminderData(false);
                         }
@@ -179,6 +183,7 @@ public class ReminderActivity extends BaseActivity {
      * getJSONArray throw on a missing key, which ends parsing in the catch.
      */
     private void loadReminderData(boolean isInitial) {
+        if (isInitial && pageRequest != null) pageRequest.cancel();
         isLoading = true;
         if (isInitial) swipeRefresh.setRefreshing(true);
 
@@ -237,13 +242,16 @@ public class ReminderActivity extends BaseActivity {
 
             } catch (JSONException e) {
                 Log.e("API_ERROR", e.getMessage());
+                if (!isInitial) currentPage--;
             }
         }, error -> {
             isLoading = false;
             swipeRefresh.setRefreshing(false);
+            if (!isInitial) currentPage--;
             Toast.makeText(ReminderActivity.this, "\u09a8\u09c7\u099f\u0993\u09af\u09bc\u09be\u09b0\u09cd\u0995 \u09b8\u09ae\u09b8\u09cd\u09af\u09be!", Toast.LENGTH_SHORT).show();
         });
-        Volley.newRequestQueue(this).add(req);
+        pageRequest = req;
+        requestQueue(this).add(req);
     }
 
     private void loadUserSession() {
@@ -282,7 +290,7 @@ public class ReminderActivity extends BaseActivity {
                 return p;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        requestQueue(this).add(request);
     }
 
     private void setupTextWatcher() {

@@ -21,7 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +45,9 @@ public class ReminderFragment extends Fragment {
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    // The last request sent. A reload from page 1 cancels it, so a late reply cannot replace or add
+    // to the new list.
+    private StringRequest pageRequest;
     private SwipeRefreshLayout swipeRefresh;
 
     private TextView tvNoHistory;
@@ -120,6 +122,7 @@ public class ReminderFragment extends Fragment {
      * With isRefresh true, this replaces the list; with false, it appends the next page.
      */
     private void loadReminderData(boolean isRefresh) {
+        if (isRefresh && pageRequest != null) pageRequest.cancel();
         isLoading = true;
         if (isRefresh) swipeRefresh.setRefreshing(true);
 
@@ -166,15 +169,20 @@ public class ReminderFragment extends Fragment {
                                     ));
                                 }
                             }
-                            historyAdapter.notifyDataSetChanged();
                         }
+                        historyAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         Log.e("API_ERROR", "JSON parsing error: " + e.getMessage());
+                        if (!isRefresh) currentPage--;
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "ডাটা প্রসেসিং এ সমস্যা হয়েছে", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 },
                 error -> {
                     isLoading = false;
                     swipeRefresh.setRefreshing(false);
+                    if (!isRefresh) currentPage--;
                     if (getContext() != null) {
                         Toast.makeText(getContext(), "\u09a8\u09c7\u099f\u0993\u09af\u09bc\u09be\u09b0\u09cd\u0995 \u09b8\u09ae\u09b8\u09cd\u09af\u09be!", Toast.LENGTH_SHORT).show();
                     }
@@ -182,7 +190,8 @@ public class ReminderFragment extends Fragment {
 
         // A request queue needs a context, so nothing is sent while the fragment is detached.
         if (getContext() != null) {
-            Volley.newRequestQueue(getContext()).add(request);
+            pageRequest = request;
+            BaseActivity.requestQueue(getContext()).add(request);
         }
     }
 }

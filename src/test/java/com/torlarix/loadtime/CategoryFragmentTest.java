@@ -2,13 +2,16 @@ package com.torlarix.loadtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -16,6 +19,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 public class CategoryFragmentTest extends ServerTestBase {
 
@@ -28,6 +34,13 @@ public class CategoryFragmentTest extends ServerTestBase {
 
     private static RecyclerView rows(HomeActivity home) {
         return home.findViewById(R.id.rv_categories);
+    }
+
+    /** Pulls the list down as a user does: runs the layout's refresh listener. */
+    private static void pullToRefresh(HomeActivity home) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipeRefresh_category))).onRefresh();
     }
 
     private JSONArray serverCategories() throws Exception {
@@ -105,6 +118,38 @@ public class CategoryFragmentTest extends ServerTestBase {
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete_category).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_delete).performClick();
         waitFor(() -> home.findViewById(R.id.tvNoData).getVisibility() == View.VISIBLE);
+        assertEquals(0, serverCategories().length());
+    }
+
+    @Test
+    public void aRefreshWhileAPageIsLoadingStartsAgainFromPageOne() throws Exception {
+        for (int i = 1; i <= 21; i++) addCategory("ক্যাটাগরি " + i);
+        HomeActivity home = openCategories();
+        RecyclerView rv = rows(home);
+        waitFor(() -> rv.getAdapter().getItemCount() == 10);
+        synchronized (server) { // the server answers nothing while the test holds it
+            rv.scrollToPosition(9);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // page 2 is asked for
+            pullToRefresh(home);
+        }
+        settle();
+        assertEquals(10, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheTabWhileADeleteIsOnItsWayDoesNotCrash() throws Exception {
+        addCategory("পুরনো");
+        HomeActivity home = openCategories();
+        RecyclerView rv = rows(home);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete_category).performClick();
+        synchronized (server) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_delete).performClick();
+            Thread.sleep(100); // the delete reaches the server
+            ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_reminder);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
         assertEquals(0, serverCategories().length());
     }
 }

@@ -52,5 +52,6 @@ public class CustomerLedgerActivityTest extends ServerTestBase {
         rv.scrollToPosition(11);
         waitFor(() -> rv.findViewHolderForAdapterPosition(11) != null);
         assertEquals("৳10", text(rv, 11, R.id.tv_amount));
+        assertOneRequestQueue();
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,7 @@ public class DriveActivityTest extends ServerTestBase {
         assertEquals(View.GONE, row(activity, 13).findViewById(R.id.native_ad_container).getVisibility());
         rv.scrollToPosition(19);
         waitFor(() -> rv.getAdapter().getItemCount() == 24);
+        assertOneRequestQueue();
     }
 
     @Test
@@ -101,12 +103,33 @@ public class DriveActivityTest extends ServerTestBase {
         assertEquals("সঠিক Grameenphone মোবাইল নম্বর দিন", ShadowToast.getTextOfLatestToast());
         assertTrue(popup.isShowing());
 
+        mobile.setText("01712 45678");
+        popup.findViewById(R.id.btnPopConfirm).performClick();
+        waitFor(() -> "সঠিক মোবাইল নম্বর দিন".equals(ShadowToast.getTextOfLatestToast()));
+        // at once again: a confirm within 2 s of the last is ignored, and the button stays usable
         mobile.setText("01712345678");
+        popup.findViewById(R.id.btnPopConfirm).performClick();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.btnPopConfirm).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.popProgress).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         popup.findViewById(R.id.btnPopConfirm).performClick();
         waitFor(activity::isFinishing);
         assertEquals("রিচার্জ অনুরোধ গ্রহণ করা হয়েছে: 01712345678, ৳66", ShadowToast.getTextOfLatestToast());
         assertFalse(popup.isShowing());
         assertEquals("interstitial shown and closed: success_interstitial",
                 ShadowLog.getLogsForTag("AdStandIn").get(ShadowLog.getLogsForTag("AdStandIn").size() - 1).msg);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aPhoneSetToACommaDecimalLanguageSendsTheAmountWithADot() throws Exception {
+        DriveActivity activity = open("Drive");
+        row(activity, 0).findViewById(R.id.btnBuy).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((EditText) popup.findViewById(R.id.etPopMobile)).setText("01712345678");
+        popup.findViewById(R.id.btnPopConfirm).performClick();
+        waitFor(activity::isFinishing);
     }
 }

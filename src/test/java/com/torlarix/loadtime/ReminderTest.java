@@ -93,5 +93,10 @@ public class ReminderTest extends ServerTestBase {
         waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
         assertEquals("ঈদ মোবারক", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tv_history_message)).getText().toString());
+
+        api("login", "login_phone", SHOP_PHONE, "login_password", SHOP_PASSWORD); // signed in elsewhere
+        ((EditText) home.findViewById(R.id.et_search)).setText("");
+        waitFor(() -> rv.getChildCount() == 0);
+        assertOneRequestQueue();
     }
 }

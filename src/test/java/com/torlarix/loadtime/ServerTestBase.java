@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -88,6 +90,11 @@ public abstract class ServerTestBase {
             assertTrue("timed out waiting", System.nanoTime() < end);
             Thread.sleep(15);
         }
+    }
+
+    /** Fails when the app has started more than one Volley request queue (each runs 4 network threads). */
+    static void assertOneRequestQueue() {
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass() == NetworkDispatcher.class).count() <= 4);
     }
 
     /** Lets any answer already on its way arrive, for when nothing should change. */
