@@ -25,7 +25,7 @@ public class AddMoneyActivity extends BaseActivity {
     private Button btnAdd;
     private ImageView btnBack;
 
-    private String userId, serKey;
+    private String userId, userKey;
     private String selectedSimType = "Recharge balance";
 
     @Override
@@ -35,7 +35,7 @@ public class AddMoneyActivity extends BaseActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("UserSession", MODE_PRIVATE);
         userId = sharedPreferences.getString("user_id", null);
-        serKey = sharedPreferences.getString("user_key", null);
+        userKey = sharedPreferences.getString("user_key", null);
 
         initViews();
         setupSimTypeButtons();
@@ -92,7 +92,7 @@ public class AddMoneyActivity extends BaseActivity {
                 String paymentUrl = getString(R.string.server_api_url) +
                         "?page=pay_add" +
                         "&user_id=" + userId +
-                        "&user_key=" + serKey +
+                        "&user_key=" + userKey +
                         "&pay_amount=" + amount +
                         "&pay_type=" + payType +
                         "&sms_id=no";

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class CustomerLedgerActivity extends BaseActivity {
 
-    private TextView tvName, tvPhone, tvAvatar, tvTitleName, tvCurrentDue, tvTotalBaki, tvTedgerNote,tvEmptyHistory;
+    private TextView tvName, tvPhone, tvAvatar, tvTitleName, tvCurrentDue, tvTotalBaki, tvLedgerNote,tvEmptyHistory;
 
     private RecyclerView rvHistory;
     private SwipeRefreshLayout swipeRefresh;
@@ -51,7 +51,7 @@ public class CustomerLedgerActivity extends BaseActivity {
         tvTitleName = findViewById(R.id.tv_ledger_title_name);
         tvCurrentDue = findViewById(R.id.tv_current_due);
         tvTotalBaki = findViewById(R.id.tv_total_baki);
-        tvTedgerNote = findViewById(R.id.tv_ledger_note);
+        tvLedgerNote = findViewById(R.id.tv_ledger_note);
         tvEmptyHistory = findViewById(R.id.tvEmptyHistory);
         rvHistory = findViewById(R.id.rv_transaction_history);
 
@@ -173,7 +173,7 @@ public class CustomerLedgerActivity extends BaseActivity {
                     historyList.clear(); // রি-ফ্রেশ হলে পুরনো লিস্ট মুছে নতুন ডাটা আবার শুরু করবে
                     tvCurrentDue.setText(json.getString("current_due"));
                     tvTotalBaki.setText(json.getString("total_baki"));
-                    tvTedgerNote.setText(json.getString("user_note"));
+                    tvLedgerNote.setText(json.getString("user_note"));
                 }
 
                 JSONArray array = json.getJSONArray("history");

@@ -120,7 +120,7 @@ public class DriveActivity extends BaseActivity {
         }
         // Must run before the scroll listener and the first fetch, both of which read list and
         // adapter.
-        list_item();
+        setupRecyclerView();
         findViewById(R.id.btnBack)
                 .setOnClickListener(v -> finish());
 
@@ -176,7 +176,7 @@ public class DriveActivity extends BaseActivity {
 
             // Builds and attaches a fresh list and adapter, so rows from the old list are gone
             // before the reload.
-            list_item();
+            setupRecyclerView();
 
             fetchData(true);
         });
@@ -211,7 +211,7 @@ public class DriveActivity extends BaseActivity {
      RECYCLER SETUP
      */
 
-    private void list_item() {
+    private void setupRecyclerView() {
 
         list = new ArrayList<>();
 

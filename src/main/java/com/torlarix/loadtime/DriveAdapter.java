@@ -237,14 +237,14 @@ public class DriveAdapter
         ImageView back =
                 v.findViewById(R.id.btnPopupBack);
 
-        TextView orNameee = v.findViewById(R.id.orName);
+        TextView orName = v.findViewById(R.id.orName);
         TextView offerCommission = v.findViewById(R.id.offerCommission);
         TextView offerPrice = v.findViewById(R.id.offerPrice);
-        TextView OrPrice = v.findViewById(R.id.orPrice);
+        TextView orPrice = v.findViewById(R.id.orPrice);
         ImageView orImg = v.findViewById(R.id.orImg);
         setLogo(orImg, m.getOperator());
 
-        orNameee.setText(m.getName());
+        orName.setText(m.getName());
         offerCommission.setText("Offer Commission - "+m.getComm());
         offerPrice.setText("Price - "+m.getPrice());
 
@@ -259,9 +259,9 @@ public class DriveAdapter
                 double price = Double.parseDouble(m.getPrice());
                 double comm = Double.parseDouble(m.getComm());
                 double finalPrice = price - comm;
-                OrPrice.setText(String.format("%.2f", finalPrice));
+                orPrice.setText(String.format("%.2f", finalPrice));
             } catch (NumberFormatException e) {
-                OrPrice.setText("0"); // Handle parsing errors
+                orPrice.setText("0"); // Handle parsing errors
                 e.printStackTrace();
             }
         }
@@ -709,17 +709,17 @@ public class DriveAdapter
 
         // Matching is by substring and ignores case. A name that matches none leaves the image the
         // view already had.
-        String x =
+        String name =
                 op.toLowerCase();
 
-        if (x.contains("grameenphone")) {
+        if (name.contains("grameenphone")) {
 
             img.setImageResource(
                     R.drawable.gp_logo
             );
 
         } else if (
-                x.contains("robi")
+                name.contains("robi")
         ) {
 
             img.setImageResource(
@@ -727,7 +727,7 @@ public class DriveAdapter
             );
 
         } else if (
-                x.contains("banglalink")
+                name.contains("banglalink")
         ) {
 
             img.setImageResource(
@@ -735,7 +735,7 @@ public class DriveAdapter
             );
 
         } else if (
-                x.contains("airtel")
+                name.contains("airtel")
         ) {
 
             img.setImageResource(
@@ -743,7 +743,7 @@ public class DriveAdapter
             );
 
         } else if (
-                x.contains("teletalk")
+                name.contains("teletalk")
         ) {
 
             img.setImageResource(

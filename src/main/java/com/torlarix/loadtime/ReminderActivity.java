@@ -299,18 +299,18 @@ public class ReminderActivity extends BaseActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int l = s.length();
-                tvCharCount.setText(l + " / 160");
+                int length = s.length();
+                tvCharCount.setText(length + " / 160");
 
                 // এসএমএস এর সংখ্যা হিসাব করা
-                int smsCount = (l > 0) ? (int) Math.ceil(l / 160.0) : 1;
+                int smsCount = (length > 0) ? (int) Math.ceil(length / 160.0) : 1;
 
                 // উভয় লোকেশনের ইউআই আপডেট
                 tvSmsCostHint.setText(smsCount + "টি এসএমএস খরচ হবে");
                 tvSmsMainCostHint.setText(smsCount + "টি এসএমএস খরচ হবে");
 
                 // The counter turns red once the text passes one 160-character unit.
-                tvCharCount.setTextColor(l > 160 ? Color.RED : Color.parseColor("#888888"));
+                tvCharCount.setTextColor(length > 160 ? Color.RED : Color.parseColor("#888888"));
             }
             @Override
             public void afterTextChanged(Editable s) {}
