@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -50,7 +49,7 @@ public class AddMoneyActivity extends BaseActivity {
         btnBack.setOnClickListener(v -> finish());
 
         // Ad setup
-        showBannerAd("add_money_banner", (FrameLayout) findViewById(R.id.ad_add_money_container));
+        showBannerAd("add_money_banner", findViewById(R.id.ad_add_money_container));
         showRewardedAd("watch_video");
 
         btnAdd.setOnClickListener(v -> {
@@ -87,14 +86,12 @@ public class AddMoneyActivity extends BaseActivity {
 
                 // pay_type carries the selected button's visible label, so renaming a button
                 // changes the value sent.
-                String payType = selectedSimType;
-
                 String paymentUrl = getString(R.string.server_api_url) +
                         "?page=pay_add" +
                         "&user_id=" + userId +
                         "&user_key=" + userKey +
                         "&pay_amount=" + amount +
-                        "&pay_type=" + payType +
+                        "&pay_type=" + selectedSimType +
                         "&sms_id=no";
 
                 Intent intent = new Intent(AddMoneyActivity.this, PaymentWebViewActivity.class);

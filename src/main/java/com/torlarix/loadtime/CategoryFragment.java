@@ -355,7 +355,7 @@ public class CategoryFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
-                        org.json.JSONObject resJson = new org.json.JSONObject(response);
+                        JSONObject resJson = new JSONObject(response);
                         String status = resJson.getString("status");
 
                         // An exact, case-sensitive match, unlike the customer screen.
@@ -367,7 +367,7 @@ public class CategoryFragment extends Fragment {
                         } else {
                             Toast.makeText(getContext(), resJson.optString("message", "যোগ করা যায়নি"), Toast.LENGTH_SHORT).show();
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                         Toast.makeText(getContext(), "ডাটা প্রসেসিং এ সমস্যা হয়েছে", Toast.LENGTH_SHORT).show();
                     }
@@ -406,8 +406,8 @@ public class CategoryFragment extends Fragment {
 
         // ভিউ ইনিশিয়ালাইজেশন
         TextView tvMessage = dialogView.findViewById(R.id.tv_dialog_message);
-        com.google.android.material.button.MaterialButton btnCancel = dialogView.findViewById(R.id.btn_cancel);
-        com.google.android.material.button.MaterialButton btnConfirm = dialogView.findViewById(R.id.btn_confirm_delete);
+        MaterialButton btnCancel = dialogView.findViewById(R.id.btn_cancel);
+        MaterialButton btnConfirm = dialogView.findViewById(R.id.btn_confirm_delete);
 
         // মেসেজ সেট করা
         tvMessage.setText("আপনি কি নিশ্চিতভাবে '" + category.getName() + "' ক্যাটাগরি মুছে ফেলতে চান?");
@@ -430,7 +430,7 @@ public class CategoryFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
-                        org.json.JSONObject resJson = new org.json.JSONObject(response);
+                        JSONObject resJson = new JSONObject(response);
                         if (resJson.getString("status").equals("success")) {
                             Toast.makeText(getContext(), "ডিলিট করা হয়েছে", Toast.LENGTH_SHORT).show();
                             loadCategoryData(true); // তালিকা রিফ্রেশ করুন

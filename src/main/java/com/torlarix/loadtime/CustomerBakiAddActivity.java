@@ -87,7 +87,7 @@ public class CustomerBakiAddActivity extends BaseActivity {
                     }
                 } else {
                     // ২০ এর নিচে থাকলে কাউন্টারের রঙ স্বাভাবিক করে দেওয়া
-                    noteCountTv.setTextColor(android.graphics.Color.parseColor("#6d7581"));
+                    noteCountTv.setTextColor(Color.parseColor("#6d7581"));
                     isToastShown = false;
                 }
             }
@@ -197,14 +197,14 @@ public class CustomerBakiAddActivity extends BaseActivity {
         StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
             swipeRefresh.setRefreshing(false);
             try {
-                org.json.JSONObject json = new org.json.JSONObject(response);
+                JSONObject json = new JSONObject(response);
                 if (json.getString("status").equals("success")) {
                     // The list is cleared and refilled in place because the adapter holds this
                     // same list object. On a non-success status the previous categories stay.
                     categoryList.clear();
                     org.json.JSONArray array = json.getJSONArray("categories");
                     for (int i = 0; i < array.length(); i++) {
-                        org.json.JSONObject obj = array.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         categoryList.add(new BakiCategoryModel(obj.getString("name"), obj.getString("color")));
                     }
                     categoryAdapter.notifyDataSetChanged();

@@ -1,5 +1,6 @@
 package com.torlarix.loadtime;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,8 +64,8 @@ public class ReminderFragment extends Fragment {
         tvNoHistory = v.findViewById(R.id.tvNoHistory);
 
         if (getActivity() != null) {
-            // Mode 0 is MODE_PRIVATE; this reads the same UserSession file as ReminderActivity.
-            SharedPreferences prefs = getActivity().getSharedPreferences("UserSession", 0);
+            // This reads the same UserSession file as ReminderActivity.
+            SharedPreferences prefs = getActivity().getSharedPreferences("UserSession", Context.MODE_PRIVATE);
             userId = prefs.getString("user_id", "");
             userKey = prefs.getString("user_key", "");
         }
@@ -158,14 +159,11 @@ public class ReminderFragment extends Fragment {
                                     JSONObject obj = array.getJSONObject(i);
                                     // optString gives an empty string for a missing field, so an
                                     // incomplete row is still added instead of throwing.
-                                    String status = obj.optString("status");
-                                    String message = obj.optString("message");
-
                                     historyList.add(new ReminderHistoryModel(
                                             obj.optString("date"),
                                             obj.optString("time"),
-                                            status,
-                                            message
+                                            obj.optString("status"),
+                                            obj.optString("message")
                                     ));
                                 }
                             }
