@@ -175,7 +175,7 @@ public class ApiServer {
             case "send_reminder_sms": return sendReminder(account, q);
             case "all_reminder_data": return allReminders(account, q);
             case "offer_list": return offerList(q);
-            case "recharge_offer": return rechargeOffer(account, q);
+            case "recharge_offer": return rechargeOffer(q);
             case "pay_add": return payAdd(q);
             default: return null;
         }
@@ -393,7 +393,7 @@ public class ApiServer {
         return new ArrayList<Object>(page(matching, q.get("offer_page")));
     }
 
-    private Object rechargeOffer(Account account, Map<String, String> q) {
+    private Object rechargeOffer(Map<String, String> q) {
         Map<String, String> offer = offers.stream().filter(o -> o.get("id").equals(q.get("recharge_offer_id")))
                 .findFirst().orElse(null);
         if (offer == null) return error("অফার পাওয়া যায়নি");
@@ -407,7 +407,6 @@ public class ApiServer {
         BigDecimal payable = new BigDecimal(offer.get("price")).subtract(new BigDecimal(offer.get("offer_commission")));
         BigDecimal amount = amount(q.get("recharge_offer_amount"));
         if (amount == null || amount.compareTo(payable) != 0) return error("টাকার পরিমাণ সঠিক নয়");
-        account.recharges.add(new String[]{mobile, offer.get("id"), money(amount)});
         return success("রিচার্জ অনুরোধ গ্রহণ করা হয়েছে: " + mobile + ", ৳" + money(amount));
     }
 
@@ -529,7 +528,6 @@ public class ApiServer {
         final List<String[]> categories = new ArrayList<>();   // name, colour
         final List<Entry> entries = new ArrayList<>();
         final List<Reminder> reminders = new ArrayList<>();
-        final List<String[]> recharges = new ArrayList<>();    // mobile, offer id, amount
 
         Account(String id, String password) {
             this.id = id;
